@@ -594,7 +594,7 @@ private fun riskAccent(level: RiskLevel): Color = when (level) {
  * These when expressions have no else branch, so adding a RiskLevel value fails to compile until
  * every mapping here handles it.
  */
-private fun riskLabel(level: RiskLevel): String = when (level) {
+internal fun riskLabel(level: RiskLevel): String = when (level) {
     RiskLevel.CRITICAL -> "매우 위험"
     RiskLevel.HIGH -> "위험 가능성"
     RiskLevel.CAUTION -> "확인 필요"

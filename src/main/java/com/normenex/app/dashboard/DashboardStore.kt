@@ -154,13 +154,13 @@ object DashboardStore {
                 // stored name.
                 if (event.reportDeliveryState == ReportDeliveryState.SENT) return@mapNotNull null
                 PendingDetectionReport(
-                    detectionId = event.id,
+                    clientReportId = event.id,
                     reportType = type,
-                    detectedDomain = domain,
+                    domain = domain,
                     claimedOrganization = event.claimedOrganization,
                     score = event.score,
                     reasons = event.reasons,
-                    timestamp = event.timestamp
+                    detectedAt = event.timestamp
                 )
             }
     }
@@ -209,11 +209,11 @@ object DashboardStore {
             stored.toUiEvent(context)
         }
         return DashboardSnapshot(
-            daily = daily,
-            totalDetected = daily.sumOf { it.count },
-            previousWeekDetected = previous7.sumOf { prefs.getInt(dailyKey(it), 0) },
-            highRisk = last7.sumOf { prefs.getInt(highRiskKey(it), 0) },
-            overlayShown = prefs.getInt(KEY_OVERLAY_SHOWN, 0),
+            dailyDetections = daily,
+            weeklyTotal = daily.sumOf { it.count },
+            previousWeekTotal = previous7.sumOf { prefs.getInt(dailyKey(it), 0) },
+            highRiskCount = last7.sumOf { prefs.getInt(highRiskKey(it), 0) },
+            overlayShownCount = prefs.getInt(KEY_OVERLAY_SHOWN, 0),
             safeRouteOpens = prefs.getInt(KEY_SAFE_ROUTE_OPENS, 0),
             recentEvents = events
         )
@@ -354,9 +354,9 @@ object DashboardStore {
         }
         return DetectionEvent(
             id = id,
-            time = "$dateLabel · ${"%02d:%02d".format(zoned.hour, zoned.minute)}",
+            timeLabel = "$dateLabel · ${"%02d:%02d".format(zoned.hour, zoned.minute)}",
             title = title,
-            source = source,
+            sourceLabel = source,
             level = this.level,
             score = score,
             detectedDomain = detectedDomain,

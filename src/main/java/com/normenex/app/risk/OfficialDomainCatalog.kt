@@ -8,7 +8,7 @@ package com.normenex.app.risk
 object OfficialDomainCatalog {
     /**
      * The one verification date for the whole catalog. It is copied into every profile's
-     * verifiedAt and also written into every SafeRoute instruction text. Changing it updates all
+     * verifiedAt and also written into every SafeRoute source text. Changing it updates all
      * entries at once, and no single entry can carry a different date.
      */
     const val VERIFIED_AT = "2026-08-30"
@@ -484,10 +484,10 @@ object OfficialDomainCatalog {
     )
 
     /**
-     * Fills the fixed parts of a profile so each entry above lists only what differs. sourceUrl is
+     * Fills the fixed parts of a profile so each entry above lists only what differs. evidenceUrl is
      * set to the same URL as the safe route, so the cited source and the route shown to the user
-     * are always identical. Every instruction string is identical apart from the shared date, so a
-     * per-entry instruction needs a new parameter here. The helper does not check that the sets
+     * are always identical. Every source string is identical apart from the shared date, so a
+     * per-entry source needs a new parameter here. The helper does not check that the sets
      * are non-empty or that the URL belongs to officialDomains; those rules hold only because each
      * entry is written to follow them.
      */
@@ -508,9 +508,9 @@ object OfficialDomainCatalog {
         safeRoute = SafeRoute(
             label = routeLabel,
             url = routeUrl,
-            instruction = "공식 홈페이지 직접 확인 · $VERIFIED_AT",
+            source = "공식 홈페이지 직접 확인 · $VERIFIED_AT",
         ),
-        sourceUrl = routeUrl,
+        evidenceUrl = routeUrl,
         verifiedAt = VERIFIED_AT,
     )
 }

@@ -8,7 +8,7 @@ import java.text.Normalizer
 import java.util.Locale
 
 object RiskAnalyzer {
-    private val urlRegex = Regex("")
+    private val urlRegex = Regex("""(?i)(?:https?://|www\.)[^\s<>"]+""")
     private val idna = IDNA.getUTS46Instance(
         IDNA.USE_STD3_RULES or
             IDNA.CHECK_BIDI or
@@ -21,25 +21,28 @@ object RiskAnalyzer {
         .build()
     private val defaultRoute = SafeRoute(
         label = "KISA 118에서 안전하게 확인",
-        destination = "https://www.kisa.or.kr/118",
-        reason = "기관을 확실히 식별하지 못해 상담 경로만 제안",
+        url = "https://www.kisa.or.kr/118",
+        source = "기관을 확실히 식별하지 못해 상담 경로만 제안",
     )
 
     private val THREAT_LABELS = mapOf(
-        "SOCIAL_ENGINEERING" to "",
-        "MALWARE" to "",
+        "SOCIAL_ENGINEERING" to "피싱 사이트",
+        "MALWARE" to "악성 소프트웨어",
         "UNWANTED_SOFTWARE" to "원치 않는 소프트웨어",
-        "POTENTIALLY_HARMFUL_APPLICATION" to "",
+        "POTENTIALLY_HARMFUL_APPLICATION" to "유해 가능성이 있는 앱",
     )
 
-    private val INSTALL_KEYWORDS = listOf("", "", "", "", "", "", "", "")
-    private val ACTION_KEYWORDS = listOf("", "", "", "", "", "", "", "", "", "", "", "", "")
-    private val URGENCY_KEYWORDS = listOf("", "", "", "", "", "", "", "", "", "")
-    private val SHORTENER_HOSTS = setOf(
-        "", "", "", "", "", "", "", "",
+    private val INSTALL_KEYWORDS = listOf("설치", "apk", "다운로드", "원격", "팀뷰어", "teamviewer", "애니데스크", "anydesk")
+    private val ACTION_KEYWORDS = listOf(
+        "로그인", "login", "결제", "인증", "본인확인", "비밀번호", "password",
+        "계좌", "이체", "송금", "카드번호", "개인정보", "환급",
     )
-    private val SUSPICIOUS_TLDS = setOf("", ".top", ".click", ".zip", ".work", ".support", ".quest", "", "", "")
-    private val IPV4_REGEX = Regex("")
+    private val URGENCY_KEYWORDS = listOf("긴급", "즉시", "당장", "지금 바로", "오늘까지", "오늘 중", "24시간", "마감", "기한 내", "urgent")
+    private val SHORTENER_HOSTS = setOf(
+        "bit.ly", "tinyurl.com", "t.co", "goo.gl", "is.gd", "ow.ly", "me2.do", "han.gl",
+    )
+    private val SUSPICIOUS_TLDS = setOf(".xyz", ".top", ".click", ".zip", ".work", ".support", ".quest", ".icu", ".cyou", ".sbs")
+    private val IPV4_REGEX = Regex("""\d{1,3}(\.\d{1,3}){3}""")
 
     fun analyze(rawText: String): RiskResult {
         val lower = rawText.lowercase(Locale.KOREA)
@@ -54,14 +57,14 @@ object RiskAnalyzer {
         }
         if (mentionedInstitution != null && hosts.isNotEmpty()) {
             if (hosts.any { host -> isOfficialHost(host.ascii, mentionedInstitution) }) {
-                signals.addDistinct("", -30)
+                signals.addDistinct("${mentionedInstitution.name} 공식 주소와 일치", -30)
                 institution = mentionedInstitution
             } else {
                 signals.addDistinct("${mentionedInstitution.name} 공식 주소와 실제 등록 주소가 다름", 30)
                 institution = mentionedInstitution
             }
         } else if (mentionedInstitution == null && institution != null) {
-            signals.addDistinct("", -30)
+            signals.addDistinct("등록된 공식 기관 주소와 일치", -30)
         } else {
             institution = mentionedInstitution
         }
@@ -128,35 +131,35 @@ object RiskAnalyzer {
             else -> RiskLevel.CLEAR
         }
         val headline = when {
-            signals.any { signal -> signal.label.contains("") } -> "기관의 공식 주소와 일치하지 않아요"
+            signals.any { signal -> signal.label.contains("공식 주소와 실제 등록 주소가 다름") } -> "기관의 공식 주소와 일치하지 않아요"
             signals.any { signal -> signal.label.contains("시각적으로 비슷") } -> "공식 주소처럼 보이도록 꾸민 도메인이에요"
             signals.any { signal -> signal.label.contains("서브도메인처럼") } -> "공식 주소를 앞부분에 숨겨 놓았어요"
-            signals.any { signal -> signal.label.contains("") } -> "실제 목적지를 확인하기 어려워요"
+            signals.any { signal -> signal.label.contains("최종 목적지를 숨긴 짧은 주소") } -> "실제 목적지를 확인하기 어려워요"
             level == RiskLevel.CRITICAL -> "이 링크는 열지 않는 편이 안전해요"
             level == RiskLevel.HIGH -> "문자 링크 대신 공식 사이트에서 확인하세요"
             level == RiskLevel.CAUTION -> "링크를 열기 전에 한 번 더 확인하세요"
             else -> "위험 신호를 찾지 못했어요"
         }
         val reason = signals.filter { signal -> signal.score > 0 }.take(2).map { signal -> signal.label }.let { labels ->
-            if (labels.isEmpty()) "안전함을 보증하지는 않습니다. 중요한 작업은 공식 앱에서 확인하세요." else labels.joinToString("")
+            if (labels.isEmpty()) "안전함을 보증하지는 않습니다. 중요한 작업은 공식 앱에서 확인하세요." else labels.joinToString(" · ")
         }
         return RiskResult(
             level = level,
             score = score,
             headline = headline,
-            reason = reason,
+            detail = reason,
             signals = signals,
             urls = urls,
-            officialInstitutionName = institution?.name,
+            claimedOrganization = institution?.name,
             safeRoute = institution?.safeRoute ?: defaultRoute,
         )
     }
 
     fun extractUrls(text: String): List<String> {
         return urlRegex.findAll(text)
-            .map { match -> match.value.trimEnd(*charArrayOf()) }
+            .map { match -> match.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '\'', '”', '’', '」', '』')) }
             .map { value ->
-                if (value.startsWith("", ignoreCase = true)) {
+                if (value.startsWith("www.", ignoreCase = true)) {
                     "https://$value"
                 } else {
                     value
@@ -192,13 +195,13 @@ object RiskAnalyzer {
         val reason = if (labels.isEmpty()) {
             "Google 위협 정보와 정확히 일치했습니다. 링크를 열지 않는 편이 안전해요."
         } else {
-            "${labels.joinToString("")} 가능성이 있는 주소예요. 링크를 열지 않는 편이 안전해요."
+            "${labels.joinToString(", ")} 가능성이 있는 주소예요. 링크를 열지 않는 편이 안전해요."
         }
         return result.copy(
             level = RiskLevel.CRITICAL,
             score = 100,
             headline = "알려진 위협 가능성이 확인됐어요",
-            reason = reason,
+            detail = reason,
             signals = listOf(signal) + result.signals.filterNot { existing -> existing.label == signal.label },
             safeBrowsingVerdict = SafeBrowsingVerdict.THREAT_MATCH,
             safeBrowsingThreatTypes = threatTypes,
@@ -337,7 +340,7 @@ object RiskAnalyzer {
     }.getOrNull()
 
     private fun normalizeHost(rawHost: String): HostInfo? {
-        val host = rawHost.trim().trim(*charArrayOf())
+        val host = rawHost.trim().trim(*charArrayOf('.'))
         val lower = host.lowercase(Locale.US)
         if (lower.isBlank()) return null
         if (IPV4_REGEX.matches(lower) || lower.startsWith("[")) {
@@ -364,8 +367,8 @@ object RiskAnalyzer {
                 .substringBefore('.')
         }
         val invalidIdna = toAscii.hasErrors() || toUnicode.hasErrors()
-        val hasPunycode = lower.contains("") ||
-            ascii.split(*charArrayOf()).any { label -> label.startsWith("") }
+        val hasPunycode = lower.contains("xn--") ||
+            ascii.split(*charArrayOf('.')).any { label -> label.startsWith("xn--") }
         val hasMixedScriptLabel = registrantUnicodeLabel?.let(::hasMixedScripts) ?: false
         return HostInfo(
             raw = lower,

@@ -73,7 +73,7 @@ internal object SafeBrowsingHashing {
 
     private fun canonicalHost(rawHost: String): String? {
         var host = rawHost.trim().trim('.')
-        host = host.replace(Regex(""), ".")
+        host = host.replace(Regex("""\.{2,}"""), ".")
         host = host.lowercase(Locale.US)
         if (host.isBlank()) return null
 
@@ -177,7 +177,7 @@ internal object SafeBrowsingHashing {
 
         val values = parts.map { part ->
             val radix = when {
-                part.startsWith("", ignoreCase = true) -> 16
+                part.startsWith("0x", ignoreCase = true) -> 16
                 part.length > 1 && part.startsWith('0') -> 8
                 else -> 10
             }

@@ -38,7 +38,7 @@ internal object ShortUrlResolutionClient {
     }
 
     private fun requestResolution(shortUrl: String, uploadToken: String): RequestResult {
-        val endpoint = "https://api.example".trimEnd(*charArrayOf()) + "/api/v1/resolve-url"
+        val endpoint = "https://api.example".trimEnd(*charArrayOf('/')) + "/api/v1/resolve-url"
         val connection = URL(endpoint).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 5_000
@@ -80,7 +80,7 @@ internal object ShortUrlResolutionClient {
             if (json.optString("status") != "RESOLVED") return@runCatching null
 
             val finalUrl = json.getString("finalUrl").take(2048)
-            val finalDomain = json.getString("finalDomain").lowercase(Locale.ROOT).trimEnd(*charArrayOf())
+            val finalDomain = json.getString("finalDomain").lowercase(Locale.ROOT).trimEnd(*charArrayOf('.'))
             val redirectCount = json.getInt("redirectCount")
             val uri = URI(finalUrl)
             val scheme = uri.scheme
@@ -110,5 +110,24 @@ internal object ShortUrlResolutionClient {
         data object Unauthorized : RequestResult
 
         data class Value(val result: ShortUrlResolutionResult) : RequestResult
+    }
+}
+
+/**
+ * Null or unrecognised reasons fall back to UnableToResolve, and invalid_url and
+ * unsupported_shortener both become Unsupported, so callers cannot tell those two apart.
+ */
+fun mapShortUrlResolutionFailure(reason: String?): ShortUrlResolutionResult {
+    return when (reason) {
+        "invalid_url",
+        "unsupported_shortener" -> ShortUrlResolutionResult.Unsupported
+        "blocked_destination" -> ShortUrlResolutionResult.BlockedDestination
+        "no_http_redirect" -> ShortUrlResolutionResult.NoHttpRedirect
+        "redirect_loop" -> ShortUrlResolutionResult.RedirectLoop
+        "too_many_redirects" -> ShortUrlResolutionResult.TooManyRedirects
+        "dns_failure" -> ShortUrlResolutionResult.DnsFailure
+        "timeout" -> ShortUrlResolutionResult.TimedOut
+        "network_error" -> ShortUrlResolutionResult.NetworkError
+        else -> ShortUrlResolutionResult.UnableToResolve
     }
 }
