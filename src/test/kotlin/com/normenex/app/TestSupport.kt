@@ -55,15 +55,17 @@ fun installApp(packageName: String, label: String) {
     })
 }
 
-/**
- * Waits until [text] is, or the screen meets a condition. The clock is stepped by hand, as progress indicators animate
- * forever and an auto-advancing clock never gets idle while a request is under way; snapshot
- * changes made by callbacks are applied here, as Compose's own notifier stays with the first test.
- */
+/** Waits until [text] is on screen. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitForScreen {
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
 
+/**
+ * Waits until the screen meets [condition]. The clock is stepped by hand, as progress indicators
+ * animate forever and an auto-advancing clock never gets idle while a request is under way;
+ * snapshot changes made by callbacks are applied here, as Compose's own notifier stays with the
+ * first test of the run.
+ */
 fun ComposeTestRule.waitForScreen(condition: () -> Boolean) {
     mainClock.autoAdvance = false
     waitUntilTrue {
