@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -127,9 +128,7 @@ fun NormeNexHome(
             RecentEventsCard(dashboard.recentEvents, onSeeAll = { showHistory = true }, onOpenEvent = { openEventId = it.id })
             SectionTitle("보호 설정")
             WhiteCard {
-                AccessRow("알림 접근", "메시지 앱 알림 속 링크를 확인합니다.", notificationAccess, onOpenNotificationAccess)
-                OnboardingDivider()
-                AccessRow("다른 앱 위에 표시", "위험한 링크를 누른 순간 경고를 띄웁니다.", overlayAccess, onOpenOverlayAccess)
+                AccessRows(notificationAccess, overlayAccess, onOpenNotificationAccess, onOpenOverlayAccess)
                 OnboardingDivider()
                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("실시간 링크 보호", Modifier.weight(1f), color = NormeNexColors.ink, fontSize = 14.sp, fontWeight = FontWeight.Black)
@@ -263,25 +262,19 @@ private fun CloudProtectionCard(
         }
     }
     if (askConsent) {
-        AlertDialog(
-            onDismissRequest = { askConsent = false },
+        ConfirmDialog(
             title = HomeTexts.`lambda$158342780`,
             text = HomeTexts.`lambda$-1783835685`,
-            dismissButton = { TextButton(onClick = { askConsent = false }, content = HomeTexts.`lambda$-1156001759`) },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        askConsent = false
-                        connecting = true
-                        onEnableCloudProtection { result ->
-                            connecting = false
-                            message = cloudConnectionMessage(result).ifEmpty { null }
-                        }
-                    },
-                    content = HomeTexts.`lambda$-1566612125`,
-                )
-            },
-        )
+            confirmLabel = HomeTexts.`lambda$-1566612125`,
+            dismissLabel = HomeTexts.`lambda$-1156001759`,
+            onDismiss = { askConsent = false },
+        ) {
+            connecting = true
+            onEnableCloudProtection { result ->
+                connecting = false
+                message = cloudConnectionMessage(result).ifEmpty { null }
+            }
+        }
     }
 }
 
@@ -323,22 +316,16 @@ private fun DeviceConnectionCard(deviceEnrolled: Boolean) {
         }
     }
     if (askDisconnect) {
-        AlertDialog(
-            onDismissRequest = { askDisconnect = false },
+        ConfirmDialog(
             title = HomeTexts.`lambda$-1479562927`,
             text = HomeTexts.`lambda$450667922`,
-            dismissButton = { TextButton(onClick = { askDisconnect = false }, content = HomeTexts.`lambda$-1064423540`) },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        askDisconnect = false
-                        message = null
-                        DeviceEnrollmentStore.clear(context)
-                    },
-                    content = HomeTexts.`lambda$-629917942`,
-                )
-            },
-        )
+            confirmLabel = HomeTexts.`lambda$-629917942`,
+            dismissLabel = HomeTexts.`lambda$-1064423540`,
+            onDismiss = { askDisconnect = false },
+        ) {
+            message = null
+            DeviceEnrollmentStore.clear(context)
+        }
     }
 }
 
@@ -347,22 +334,44 @@ private fun ClearRecordsButton(onClearDashboard: () -> Unit) {
     var askClear by remember { mutableStateOf(false) }
     TextButton(onClick = { askClear = true }, modifier = Modifier.fillMaxWidth(), content = HomeTexts.`lambda$-751810846`)
     if (askClear) {
-        AlertDialog(
-            onDismissRequest = { askClear = false },
+        ConfirmDialog(
             title = HomeTexts.`lambda$1286829271`,
             text = HomeTexts.`lambda$88094006`,
-            dismissButton = { TextButton(onClick = { askClear = false }, content = HomeTexts.`lambda$1998745468`) },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        askClear = false
-                        onClearDashboard()
-                    },
-                    content = HomeTexts.`lambda$101248702`,
-                )
-            },
+            confirmLabel = HomeTexts.`lambda$101248702`,
+            dismissLabel = HomeTexts.`lambda$1998745468`,
+            onDismiss = { askClear = false },
+            onConfirm = onClearDashboard,
         )
     }
+}
+
+/**
+ * A question with a confirm and a cancel button; either one closes it.
+ */
+@Composable
+private fun ConfirmDialog(
+    title: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+    confirmLabel: @Composable RowScope.() -> Unit,
+    dismissLabel: @Composable RowScope.() -> Unit,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = title,
+        text = text,
+        dismissButton = { TextButton(onClick = onDismiss, content = dismissLabel) },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    onDismiss()
+                    onConfirm()
+                },
+                content = confirmLabel,
+            )
+        },
+    )
 }
 
 @Composable

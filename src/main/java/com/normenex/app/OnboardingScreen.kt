@@ -125,9 +125,7 @@ private fun AccessStep(
 ) {
     StepTitle("보호에 필요한 권한", "두 권한은 각각의 시스템 설정 화면에서 허용할 수 있어요.")
     WhiteCard {
-        AccessRow("알림 접근", "메시지 앱 알림 속 링크를 확인합니다.", notificationAccess, onOpenNotificationAccess)
-        OnboardingDivider()
-        AccessRow("다른 앱 위에 표시", "위험한 링크를 누른 순간 경고를 띄웁니다.", overlayAccess, onOpenOverlayAccess)
+        AccessRows(notificationAccess, overlayAccess, onOpenNotificationAccess, onOpenOverlayAccess)
     }
     if (notificationAccess && overlayAccess) {
         Spacer(Modifier.height(14.dp))
@@ -233,10 +231,22 @@ internal fun WhiteCard(content: @Composable () -> Unit) {
 }
 
 /**
- * One access row: what it is, whether it is granted, and a button to its system settings screen.
+ * Notification and overlay access, each with its state and a button to its system settings screen.
  */
 @Composable
-internal fun AccessRow(title: String, body: String, granted: Boolean, onOpen: () -> Unit) {
+internal fun AccessRows(
+    notificationAccess: Boolean,
+    overlayAccess: Boolean,
+    onOpenNotificationAccess: () -> Unit,
+    onOpenOverlayAccess: () -> Unit,
+) {
+    AccessRow("알림 접근", "메시지 앱 알림 속 링크를 확인합니다.", notificationAccess, onOpenNotificationAccess)
+    OnboardingDivider()
+    AccessRow("다른 앱 위에 표시", "위험한 링크를 누른 순간 경고를 띄웁니다.", overlayAccess, onOpenOverlayAccess)
+}
+
+@Composable
+private fun AccessRow(title: String, body: String, granted: Boolean, onOpen: () -> Unit) {
     Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, color = NormeNexColors.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
