@@ -185,6 +185,7 @@ object DashboardStore {
 
     fun recordSafeRouteOpen(context: Context) = increment(context, KEY_SAFE_ROUTE_OPENS)
 
+    @Synchronized
     fun clear(context: Context) {
         // The version is written back after clearing so the next prefs() call does not see the
         // file as an old schema. Overlay and safe-route counters are cleared too.

@@ -103,9 +103,11 @@ class NormeNexNotificationListener : NotificationListenerService() {
         }
 
         // The cached result shows now, and a later threat verdict shows the overlay again with the
-        // updated result.
+        // updated result. Without a pending lookup nothing needs the event id any more.
         if (sbn.key in pendingCloudKeys) {
             clickedAwaitingCloud.add(sbn.key)
+        } else {
+            notificationEventIds.remove(sbn.key)
         }
         showOverlay(cached)
     }

@@ -29,11 +29,14 @@ object ReportSubmissionClient {
                 // Without an upload token the task ends. The finally block still resets the
                 // running flag.
                 val token = DeviceEnrollmentStore.uploadToken(appContext) ?: return@execute
+                val retryLater = mutableSetOf<String>()
                 do {
-                    // Reports go in batches of at most 20. The loop repeats only while a batch
-                    // delivered at least one report, so a batch where every report is RetryLater
-                    // ends the run instead of spinning.
-                    val pending = DashboardStore.pendingReports(appContext).take(20)
+                    // Reports go in batches of at most 20. A report left RetryLater is skipped for
+                    // the rest of this run, so the next batch takes the reports behind it. The loop
+                    // repeats while a batch delivered a report or was full, and never spins.
+                    val pending = DashboardStore.pendingReports(appContext)
+                        .filterNot { it.clientReportId in retryLater }
+                        .take(20)
                     if (pending.isEmpty()) break
                     var progressed = 0
                     pending.forEach { report ->
@@ -52,10 +55,10 @@ object ReportSubmissionClient {
                                 DeviceEnrollmentStore.clear(appContext)
                                 return@execute
                             }
-                            SubmissionResult.RetryLater -> Unit
+                            SubmissionResult.RetryLater -> retryLater += report.clientReportId
                         }
                     }
-                } while (progressed > 0)
+                } while (progressed > 0 || pending.size == 20)
             } finally {
                 // This reset runs in finally, so an early return or an exception cannot leave the
                 // flag set and block every later drain.

@@ -181,7 +181,7 @@ object RiskAnalyzer {
 
     fun isShortUrl(rawUrl: String): Boolean {
         val host = urlInfo(rawUrl)?.host ?: return false
-        return host.ascii in SHORTENER_HOSTS
+        return SHORTENER_HOSTS.any { short -> host.ascii == short || host.ascii.endsWith(".$short") }
     }
 
     fun analyzeResolvedUrl(rawText: String, finalUrl: String): RiskResult {

@@ -27,8 +27,8 @@ object RiskCache {
         val matching = entries
             .filterValues { it.sourcePackage == sourcePackage }
             .maxByOrNull { it.value.createdAt } ?: return null
-        entries.remove(matching.key)
-        return matching.value.result
+        // Only the caller whose remove takes the entry gets it, so a result is handed out once.
+        return entries.remove(matching.key)?.result
     }
 
     fun clear() {

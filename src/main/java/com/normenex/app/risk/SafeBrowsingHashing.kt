@@ -52,7 +52,10 @@ internal object SafeBrowsingHashing {
             if (next != decoded) decoded = next
         }
 
-        val uri = runCatching { URI(decoded) }.getOrNull() ?: return null
+        // Characters that URI rejects (spaces, controls, a bare '%', quotes and the like) are
+        // escaped for the parse only; path and query are decoded again before canonicalization.
+        val parseable = decoded.replace(Regex("""[\x00-\x20\x7F"%<>\\^`{|}]""")) { "%%%02X".format(it.value[0].code) }
+        val uri = runCatching { URI(parseable) }.getOrNull() ?: return null
         val scheme = uri.scheme?.lowercase(Locale.US) ?: return null
         if (scheme !in setOf("http", "https")) return null
 
@@ -61,8 +64,8 @@ internal object SafeBrowsingHashing {
             if (candidate.startsWith("[")) "${candidate.substringBefore(']')}]" else candidate.substringBefore(':')
         }
         val host = canonicalHost(rawHost) ?: return null
-        val path = percentEscape(canonicalPath(uri.rawPath ?: ""))
-        val query = uri.rawQuery?.let(::percentEscape)
+        val path = percentEscape(canonicalPath(percentDecodeOnce(uri.rawPath ?: "")))
+        val query = uri.rawQuery?.let { percentEscape(percentDecodeOnce(it)) }
 
         val hosts = hostExpressions(host)
         val paths = pathExpressions(path, query)

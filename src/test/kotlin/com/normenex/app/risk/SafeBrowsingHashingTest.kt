@@ -25,6 +25,11 @@ class SafeBrowsingHashingTest {
             listOf("a.example.com/c/d/e?q=1", "a.example.com/c/d/e", "a.example.com/", "a.example.com/c/", "a.example.com/c/d/"),
             SafeBrowsingHashing.expressions("http://a.example.com/b/../c/./d//e?q=1#frag")?.take(5),
         )
+        // An encoded space or quote is decoded, then escaped again; the URL still gets its hashes.
+        assertEquals(
+            listOf("example.com/track%20id?q=\"a\"", "example.com/track%20id", "example.com/"),
+            SafeBrowsingHashing.expressions("https://example.com/track%20id?q=%22a%22"),
+        )
     }
 
     @Test
