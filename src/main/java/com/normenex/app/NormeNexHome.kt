@@ -42,7 +42,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.normenex.app.`ComposableSingletons$MainActivityKt` as HomeTexts
 import com.normenex.app.dashboard.DashboardSnapshot
 import com.normenex.app.dashboard.DetectionEvent
 import com.normenex.app.dashboard.DetectionReportType
@@ -87,7 +86,7 @@ fun NormeNexHome(
                     showHistory = false
                 },
                 modifier = Modifier.padding(horizontal = 10.dp),
-                content = HomeTexts.`lambda$366389930`,
+                content = MainActivitySingletons.backHomeLabel,
             )
             Box(Modifier.weight(1f)) {
                 DetectionDetailScreen(
@@ -207,7 +206,7 @@ private fun RecentEventsCard(events: List<DetectionEvent>, onSeeAll: () -> Unit,
         Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("최근 탐지", Modifier.weight(1f), color = NormeNexColors.ink, fontSize = 14.sp, fontWeight = FontWeight.Black)
-                TextButton(onClick = onSeeAll, content = HomeTexts.`lambda$18623145`)
+                TextButton(onClick = onSeeAll, content = MainActivitySingletons.seeAllLabel)
             }
             if (events.isEmpty()) {
                 Text("아직 탐지 내역이 없어요", Modifier.padding(vertical = 10.dp), color = NormeNexColors.muted, fontSize = 11.sp)
@@ -258,15 +257,15 @@ private fun CloudProtectionCard(
             Text(it, Modifier.padding(horizontal = 16.dp), color = NormeNexColors.warning, fontSize = 11.sp)
         }
         Surface(Modifier.padding(12.dp), shape = RoundedCornerShape(14.dp), color = NormeNexColors.mintSoft) {
-            HomeTexts.`lambda$912172976`()
+            MainActivitySingletons.cloudPrivacyNote()
         }
     }
     if (askConsent) {
         ConfirmDialog(
-            title = HomeTexts.`lambda$158342780`,
-            text = HomeTexts.`lambda$-1783835685`,
-            confirmLabel = HomeTexts.`lambda$-1566612125`,
-            dismissLabel = HomeTexts.`lambda$-1156001759`,
+            title = MainActivitySingletons.cloudConsentDialogTitle,
+            text = MainActivitySingletons.cloudConsentDialogText,
+            confirmLabel = MainActivitySingletons.cloudConsentConfirmLabel,
+            dismissLabel = MainActivitySingletons.cloudConsentCancelLabel,
             onDismiss = { askConsent = false },
         ) {
             connecting = true
@@ -288,15 +287,15 @@ private fun DeviceConnectionCard(deviceEnrolled: Boolean) {
         Column(Modifier.padding(16.dp)) {
             if (deviceEnrolled) {
                 Text("NormeNex 서버에 연결되어 있어요", color = NormeNexColors.greenInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                TextButton(onClick = { askDisconnect = true }, content = HomeTexts.`lambda$-177354069`)
+                TextButton(onClick = { askDisconnect = true }, content = MainActivitySingletons.disconnectButtonLabel)
             } else {
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    label = HomeTexts.`lambda$226196378`,
-                    placeholder = HomeTexts.`lambda$395447963`,
+                    label = MainActivitySingletons.registrationCodeLabel,
+                    placeholder = MainActivitySingletons.registrationCodePlaceholder,
                 )
                 Spacer(Modifier.height(10.dp))
                 Button(
@@ -317,10 +316,10 @@ private fun DeviceConnectionCard(deviceEnrolled: Boolean) {
     }
     if (askDisconnect) {
         ConfirmDialog(
-            title = HomeTexts.`lambda$-1479562927`,
-            text = HomeTexts.`lambda$450667922`,
-            confirmLabel = HomeTexts.`lambda$-629917942`,
-            dismissLabel = HomeTexts.`lambda$-1064423540`,
+            title = MainActivitySingletons.disconnectDialogTitle,
+            text = MainActivitySingletons.disconnectDialogText,
+            confirmLabel = MainActivitySingletons.disconnectConfirmLabel,
+            dismissLabel = MainActivitySingletons.disconnectCancelLabel,
             onDismiss = { askDisconnect = false },
         ) {
             message = null
@@ -332,13 +331,13 @@ private fun DeviceConnectionCard(deviceEnrolled: Boolean) {
 @Composable
 private fun ClearRecordsButton(onClearDashboard: () -> Unit) {
     var askClear by remember { mutableStateOf(false) }
-    TextButton(onClick = { askClear = true }, modifier = Modifier.fillMaxWidth(), content = HomeTexts.`lambda$-751810846`)
+    TextButton(onClick = { askClear = true }, modifier = Modifier.fillMaxWidth(), content = MainActivitySingletons.clearRecordsButtonLabel)
     if (askClear) {
         ConfirmDialog(
-            title = HomeTexts.`lambda$1286829271`,
-            text = HomeTexts.`lambda$88094006`,
-            confirmLabel = HomeTexts.`lambda$101248702`,
-            dismissLabel = HomeTexts.`lambda$1998745468`,
+            title = MainActivitySingletons.clearRecordsDialogTitle,
+            text = MainActivitySingletons.clearRecordsDialogText,
+            confirmLabel = MainActivitySingletons.clearRecordsConfirmLabel,
+            dismissLabel = MainActivitySingletons.clearRecordsCancelLabel,
             onDismiss = { askClear = false },
             onConfirm = onClearDashboard,
         )

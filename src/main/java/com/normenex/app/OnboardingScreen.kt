@@ -78,7 +78,7 @@ fun NormeNexOnboarding(
                 .padding(horizontal = 22.dp),
         ) {
             when (step) {
-                0 -> OnboardingScreenSingletons.scaffoldContent(this)
+                0 -> OnboardingScreenSingletons.introContent(this)
                 1 -> AccessStep(notificationAccess, overlayAccess, onOpenNotificationAccess, onOpenOverlayAccess)
                 2 -> AppsStep(protectedApps, onAppEnabledChanged)
                 else -> CloudStep(realtimeCloudProtection, onEnableCloudProtection, onDisableCloudProtection)

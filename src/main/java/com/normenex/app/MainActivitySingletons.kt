@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable content for MainActivity's buttons and dialogs.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivitySingletons {
     /**
      * Values here capture nothing, so each one is created once and reused on every recomposition.
      * The RowScope ones fill button content slots.
      */
-    internal val `lambda$366389930`: @Composable RowScope.() -> Unit = {
+    internal val backHomeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "‹ 홈",
             color = NormeNexColors.muted,
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$18623145`: @Composable RowScope.() -> Unit = {
+    internal val seeAllLabel: @Composable RowScope.() -> Unit = {
         Text(
             "전체 보기",
             color = NormeNexColors.greenInk,
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$-177354069`: @Composable RowScope.() -> Unit = {
+    internal val disconnectButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "이 기기 연결 해제",
             color = NormeNexColors.muted,
@@ -46,13 +46,13 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This is the label for the registration code field. The example ABCD2345 is 8 characters,
      * matching it.
      */
-    internal val `lambda$226196378`: @Composable () -> Unit = {
+    internal val registrationCodeLabel: @Composable () -> Unit = {
         Text(
             "8자리 등록 코드",
         )
     }
 
-    internal val `lambda$395447963`: @Composable () -> Unit = {
+    internal val registrationCodePlaceholder: @Composable () -> Unit = {
         Text(
             "예: ABCD2345",
         )
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * Destructive confirmations (disconnect and delete) use the warning color.
      */
-    internal val `lambda$-629917942`: @Composable RowScope.() -> Unit = {
+    internal val disconnectConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             "연결 해제",
             color = NormeNexColors.warning,
@@ -73,19 +73,19 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Each cancel label is a separate value, so editing one dialog's text leaves the others
      * unchanged.
      */
-    internal val `lambda$-1064423540`: @Composable RowScope.() -> Unit = {
+    internal val disconnectCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             "취소",
         )
     }
 
-    internal val `lambda$-1479562927`: @Composable () -> Unit = {
+    internal val disconnectDialogTitle: @Composable () -> Unit = {
         Text(
             "NormeNex 서버 연결을 해제할까요?",
         )
     }
 
-    internal val `lambda$450667922`: @Composable () -> Unit = {
+    internal val disconnectDialogText: @Composable () -> Unit = {
         Text(
             "기기에 저장된 신고 토큰만 삭제됩니다. 다시 연결하려면 관리자 웹에서 새 등록 코드를 만들어야 합니다.",
         )
@@ -95,7 +95,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This notice says what leaves the device. Keep its wording consistent with the consent dialog
      * shown before cloud protection starts.
      */
-    internal val `lambda$912172976`: @Composable () -> Unit = {
+    internal val cloudPrivacyNote: @Composable () -> Unit = {
         Text(
             "메시지 내용과 연락처는 전송하지 않아요. 일반 링크는 기기에서 만든 4바이트 해시 접두어만 최신 위협 목록 조회에 사용합니다.",
             modifier = Modifier.padding(13.dp),
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$158342780`: @Composable () -> Unit = {
+    internal val cloudConsentDialogTitle: @Composable () -> Unit = {
         Text(
             "클라우드 보호를 시작할까요?",
         )
@@ -115,19 +115,19 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This consent text goes with the "agree and start" button. It warns that a link missing from
      * the list is not proof of safety, and that protection can be turned off in settings.
      */
-    internal val `lambda$-1783835685`: @Composable () -> Unit = {
+    internal val cloudConsentDialogText: @Composable () -> Unit = {
         Text(
             "SafeDot은 기기 안에서 링크를 먼저 분석합니다. 클라우드 보호를 켜면 Google Safe Browsing의 최신 위험 사이트 정보도 함께 확인합니다.\n\n메시지 원문·연락처는 전송하지 않으며, 일반 링크는 4바이트 해시 접두어만 사용합니다. 목록에 없다는 결과도 안전을 보증하지 않으며 언제든 설정에서 끌 수 있습니다.",
         )
     }
 
-    internal val `lambda$-1156001759`: @Composable RowScope.() -> Unit = {
+    internal val cloudConsentCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             "취소",
         )
     }
 
-    internal val `lambda$-1566612125`: @Composable RowScope.() -> Unit = {
+    internal val cloudConsentConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             "동의하고 보호 시작",
             color = NormeNexColors.greenInk,
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$-751810846`: @Composable RowScope.() -> Unit = {
+    internal val clearRecordsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "보호 활동 기록 삭제",
             color = NormeNexColors.greenInk,
@@ -143,7 +143,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$1286829271`: @Composable () -> Unit = {
+    internal val clearRecordsDialogTitle: @Composable () -> Unit = {
         Text(
             "보호 활동 기록을 삭제할까요?",
         )
@@ -152,13 +152,13 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * Only the counts and recent activity are removed; settings and permissions remain.
      */
-    internal val `lambda$88094006`: @Composable () -> Unit = {
+    internal val clearRecordsDialogText: @Composable () -> Unit = {
         Text(
             "기기에 저장된 집계와 최근 활동이 모두 삭제됩니다. 보호 설정과 권한은 유지됩니다.",
         )
     }
 
-    internal val `lambda$101248702`: @Composable RowScope.() -> Unit = {
+    internal val clearRecordsConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             "삭제",
             color = NormeNexColors.warning,
@@ -166,7 +166,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$1998745468`: @Composable RowScope.() -> Unit = {
+    internal val clearRecordsCancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             "취소",
         )

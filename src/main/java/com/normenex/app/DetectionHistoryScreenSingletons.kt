@@ -20,17 +20,17 @@ import androidx.compose.ui.unit.sp
  * Detection history composable bodies, each held in one val so every call site reuses the same
  * lambda instance.
  */
-internal object ComposableSingletonsDetectionHistoryScreenKt {
+internal object DetectionHistoryScreenSingletons {
     /**
      * Advisory attribution, with a trailing chevron as a link cue.
      */
-    internal val lambda330913832: @Composable () -> Unit = {
-        androidx.compose.material3.Text(
+    internal val advisoryAttribution: @Composable () -> Unit = {
+        Text(
             text = "Advisory provided by Google  \u203a",
             modifier = Modifier.padding(12.dp),
             color = NormeNexColors.greenInk,
             fontSize = 10.sp,
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
         )
     }
 
@@ -38,8 +38,8 @@ internal object ComposableSingletonsDetectionHistoryScreenKt {
      * Warning that records without a stored domain cannot be reported; reporting works only for
      * newly detected records.
      */
-    internal val lambda1448015845: @Composable () -> Unit = {
-        androidx.compose.material3.Text(
+    internal val legacyRecordReportNotice: @Composable () -> Unit = {
+        Text(
             text = "이전 버전에서 생성된 기록에는 도메인이 남아 있지 않아 신고할 수 없습니다. 새로 탐지되는 기록부터 신고 기능을 사용할 수 있습니다.",
             modifier = Modifier.padding(14.dp),
             color = NormeNexColors.warning,
@@ -49,13 +49,13 @@ internal object ComposableSingletonsDetectionHistoryScreenKt {
     }
 
     // Empty state shown when there are no detections yet
-    internal val lambda2142714438: @Composable () -> Unit = {
+    internal val emptyHistoryContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 20.dp, vertical = 34.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.CenterHorizontally,
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             ShieldMark(modifier = Modifier.size(48.dp))
             Spacer(modifier = Modifier.height(14.dp))
@@ -63,7 +63,7 @@ internal object ComposableSingletonsDetectionHistoryScreenKt {
                 text = "아직 탐지 내역이 없어요",
                 color = NormeNexColors.ink,
                 fontSize = 15.sp,
-                fontWeight = FontWeight.Companion.Black,
+                fontWeight = FontWeight.Black,
             )
             Spacer(modifier = Modifier.height(5.dp))
             Text(
@@ -79,35 +79,35 @@ internal object ComposableSingletonsDetectionHistoryScreenKt {
      * RowScope receiver means this fills a row slot, such as a button's content; the label reports
      * the site as phishing.
      */
-    internal val lambda236323581: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    internal val reportPhishingLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "피싱 사이트로 신고",
             fontSize = 12.sp,
-            fontWeight = FontWeight.Companion.ExtraBold,
+            fontWeight = FontWeight.ExtraBold,
         )
     }
 
-    internal val lambda434012180: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    internal val backLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "‹ 이전",
             color = NormeNexColors.muted,
             fontSize = 13.sp,
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val lambda477133215: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "취소")
     }
 
     /**
      * False-positive report label, the counterpart to the phishing report action.
      */
-    internal val lambda1873826245: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    internal val reportFalsePositiveLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "정상 사이트예요 · 오탐 신고",
             fontSize = 12.sp,
-            fontWeight = FontWeight.Companion.Bold,
+            fontWeight = FontWeight.Bold,
         )
     }
 }

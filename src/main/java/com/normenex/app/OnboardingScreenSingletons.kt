@@ -39,7 +39,6 @@ internal object OnboardingScreenSingletons {
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )
-        Unit
     }
     /**
      * Typed as ColumnScope.() -> Unit so it can be passed straight to a Card's content slot. The
@@ -57,7 +56,6 @@ internal object OnboardingScreenSingletons {
             OnboardingDivider()
             CloudPrivacyRow("클라우드 보호", "설정에서 언제든 끄기")
         }
-        Unit
     }
     /**
      * Uses the same 11sp/17sp type and 15dp padding as privacyNoteText so the two notes look
@@ -71,7 +69,6 @@ internal object OnboardingScreenSingletons {
             fontSize = 11.sp,
             lineHeight = 17.sp,
         )
-        Unit
     }
     internal val surfaceNoteText: @Composable () -> Unit = {
         Text(
@@ -82,7 +79,6 @@ internal object OnboardingScreenSingletons {
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
         )
-        Unit
     }
     internal val featureCardContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp)) {
@@ -106,7 +102,6 @@ internal object OnboardingScreenSingletons {
                 "의심 링크 대신 검증된 공식 사이트를 제안합니다.",
             )
         }
-        Unit
     }
     /**
      * This is the longest privacy statement. surfaceNoteText repeats part of it in short form, so
@@ -121,14 +116,13 @@ internal object OnboardingScreenSingletons {
             lineHeight = 17.sp,
             textAlign = TextAlign.Center,
         )
-        Unit
     }
     /**
      * Receives ColumnScope because align(Alignment.CenterHorizontally) on the shield needs a
      * Column parent. featureCardContent and surfaceNoteText are read only when this lambda runs,
      * so their declaration order in the object does not matter.
      */
-    internal val scaffoldContent: @Composable ColumnScope.() -> Unit = {
+    internal val introContent: @Composable ColumnScope.() -> Unit = {
         Spacer(Modifier.height(30.dp))
         ShieldMark(Modifier.size(82.dp).align(Alignment.CenterHorizontally))
         Spacer(Modifier.height(24.dp))
@@ -164,7 +158,6 @@ internal object OnboardingScreenSingletons {
             color = NormeNexColors.mintSoft,
             content = surfaceNoteText,
         )
-        Unit
     }
 
     internal val setupCompleteRow: @Composable () -> Unit = {
@@ -186,7 +179,6 @@ internal object OnboardingScreenSingletons {
             Spacer(Modifier.width(11.dp))
             Text(text = "필요한 설정이 완료됐습니다.", color = NormeNexColors.greenInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
-        Unit
     }
 
     /**
@@ -199,7 +191,6 @@ internal object OnboardingScreenSingletons {
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
         )
-        Unit
     }
 
 }
