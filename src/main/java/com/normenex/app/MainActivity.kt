@@ -134,8 +134,8 @@ class MainActivity : ComponentActivity() {
             ContextCompat.registerReceiver(
                 this,
                 dashboardReceiver,
-                IntentFilter("com.normenex.app.DASHBOARD_UPDATED").apply {
-                    addAction("com.normenex.app.DEVICE_ENROLLMENT_UPDATED")
+                IntentFilter(DashboardStore.ACTION_UPDATED).apply {
+                    addAction(DeviceEnrollmentStore.ACTION_UPDATED)
                 },
                 ContextCompat.RECEIVER_NOT_EXPORTED,
             )

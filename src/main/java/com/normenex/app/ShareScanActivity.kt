@@ -118,7 +118,7 @@ class ShareScanActivity : ComponentActivity() {
         val results = RiskAnalyzer.analyzeSharedUrls(sharedText, MAX_SHARED_URLS)
         items = results.map { result ->
             val eventId = if (isFirstOpen) {
-                DashboardStore.recordAnalysis(this, result, "__normenex_shared_scan__")
+                DashboardStore.recordAnalysis(this, result, DashboardStore.SOURCE_SHARED_SCAN)
             } else {
                 DashboardStore.findRecentSharedAnalysis(this, result)
             }
@@ -185,7 +185,7 @@ class ShareScanActivity : ComponentActivity() {
                         // a new event.
                         val updatedEventId = current.eventId?.takeIf { eventId ->
                             DashboardStore.updateAnalysis(this, eventId, finalResult)
-                        } ?: DashboardStore.recordAnalysis(this, finalResult, "__normenex_shared_scan__")
+                        } ?: DashboardStore.recordAnalysis(this, finalResult, DashboardStore.SOURCE_SHARED_SCAN)
                         updateItem(key) {
                             it.copy(
                                 result = finalResult,

@@ -3,6 +3,7 @@ package com.normenex.app.reporting
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.normenex.app.BuildConfig
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -18,7 +19,7 @@ object DeviceEnrollmentClient {
   // Reason of the last failed request, reported when no enrollment comes back.
   @Volatile private var lastFailure = EnrollmentResult.NETWORK_ERROR
 
-  fun isServerAvailable(): Boolean = "https://normenex-api.example".startsWith("https://")
+  fun isServerAvailable(): Boolean = BuildConfig.REPORT_API_BASE_URL.startsWith("https://")
 
   fun ensureAutomaticEnrollment(context: Context, onResult: (EnrollmentResult) -> Unit) {
     if (!isServerAvailable()) {
@@ -38,7 +39,7 @@ object DeviceEnrollmentClient {
       val proof =
         DeviceEnrollmentStore.createRegistrationProof(
           appContext,
-          "0.17.0-beta",
+          BuildConfig.VERSION_NAME,
           System.currentTimeMillis(),
         )
       val result =
@@ -87,7 +88,7 @@ object DeviceEnrollmentClient {
     proof: DeviceEnrollmentStore.RegistrationProof,
   ): Enrollment? {
     lastFailure = EnrollmentResult.NETWORK_ERROR
-    val endpoint = "https://normenex-api.example".trimEnd() + "/api/v1/devices/register"
+    val endpoint = BuildConfig.REPORT_API_BASE_URL.trimEnd() + "/api/v1/devices/register"
     val connection = URL(endpoint).openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     connection.connectTimeout = 8_000
@@ -97,7 +98,7 @@ object DeviceEnrollmentClient {
     connection.instanceFollowRedirects = false
     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
     connection.setRequestProperty("Accept", "application/json")
-    connection.setRequestProperty("User-Agent", "NormeNex-Android/0.17.0-beta")
+    connection.setRequestProperty("User-Agent", "NormeNex-Android/${BuildConfig.VERSION_NAME}")
     return runCatching {
         val body =
           JSONObject()
@@ -105,7 +106,7 @@ object DeviceEnrollmentClient {
             .put("publicKey", proof.publicKey)
             .put("signature", proof.signature)
             .put("signedAt", proof.signedAt)
-            .put("appVersion", "0.17.0-beta")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .toString()
         connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer -> writer.write(body) }
         when (connection.responseCode) {
@@ -135,7 +136,7 @@ object DeviceEnrollmentClient {
 
   private fun requestEnrollment(code: String): Enrollment? {
     lastFailure = EnrollmentResult.NETWORK_ERROR
-    val endpoint = "https://normenex-api.example".trimEnd() + "/api/v1/devices/enroll"
+    val endpoint = BuildConfig.REPORT_API_BASE_URL.trimEnd() + "/api/v1/devices/enroll"
     val connection = URL(endpoint).openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     connection.connectTimeout = 8_000
@@ -144,9 +145,9 @@ object DeviceEnrollmentClient {
     connection.useCaches = false
     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
     connection.setRequestProperty("Accept", "application/json")
-    connection.setRequestProperty("User-Agent", "NormeNex-Android/0.17.0-beta")
+    connection.setRequestProperty("User-Agent", "NormeNex-Android/${BuildConfig.VERSION_NAME}")
     return runCatching {
-        val body = JSONObject().put("code", code).put("appVersion", "0.17.0-beta").toString()
+        val body = JSONObject().put("code", code).put("appVersion", BuildConfig.VERSION_NAME).toString()
         connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer -> writer.write(body) }
         when (connection.responseCode) {
           HttpURLConnection.HTTP_CREATED -> {

@@ -1,6 +1,7 @@
 package com.normenex.app.reporting
 
 import android.content.Context
+import com.normenex.app.BuildConfig
 import com.normenex.app.dashboard.DashboardStore
 import com.normenex.app.dashboard.PendingDetectionReport
 import org.json.JSONArray
@@ -78,7 +79,7 @@ object ReportSubmissionClient {
             setRequestProperty("Authorization", "Bearer $uploadToken")
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "NormeNex-Android/0.17.0-beta")
+            setRequestProperty("User-Agent", "NormeNex-Android/${BuildConfig.VERSION_NAME}")
         }
 
         return try {
@@ -89,7 +90,7 @@ object ReportSubmissionClient {
                 .put("claimedOrganization", report.claimedOrganization ?: JSONObject.NULL)
                 .put("score", report.score)
                 .put("reasons", JSONArray(report.reasons.take(3)))
-                .put("appVersion", "0.17.0-beta")
+                .put("appVersion", BuildConfig.VERSION_NAME)
                 .put("ruleVersion", "2026-08-30")
                 .put("detectedAt", Instant.ofEpochMilli(report.detectedAt).toString())
                 .toString()

@@ -3,6 +3,7 @@ package com.normenex.app.risk
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.normenex.app.BuildConfig
 import com.normenex.app.reporting.DeviceEnrollmentStore
 import com.normenex.app.settings.ProtectionPreferences
 import java.net.HttpURLConnection
@@ -99,7 +100,7 @@ object SafeBrowsingClient {
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "NormeNex-Android/0.17.0-beta")
+            setRequestProperty("User-Agent", "NormeNex-Android/${BuildConfig.VERSION_NAME}")
         }
         return try {
             val payload = JSONObject().put("hashPrefixes", JSONArray(prefixes)).toString()

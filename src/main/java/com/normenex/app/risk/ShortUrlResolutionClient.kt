@@ -3,6 +3,7 @@ package com.normenex.app.risk
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.normenex.app.BuildConfig
 import com.normenex.app.reporting.DeviceEnrollmentStore
 import java.net.HttpURLConnection
 import java.net.URI
@@ -49,7 +50,7 @@ internal object ShortUrlResolutionClient {
         connection.setRequestProperty("Authorization", "Bearer $uploadToken")
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("User-Agent", "NormeNex-Android/0.17.0-beta")
+        connection.setRequestProperty("User-Agent", "NormeNex-Android/${BuildConfig.VERSION_NAME}")
 
         val result = runCatching {
             val payload = JSONObject().put("url", shortUrl).toString()
