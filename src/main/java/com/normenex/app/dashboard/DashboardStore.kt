@@ -347,18 +347,18 @@ object DashboardStore {
         val source = if (sourcePackage == SOURCE_SHARED_SCAN) {
             "공유 검사"
         } else {
-        runCatching {
-            // A package that cannot be resolved throws here and falls back to the generic label.
-            val appInfo = context.packageManager.getApplicationInfo(sourcePackage, 0)
-            context.packageManager.getApplicationLabel(appInfo).toString()
-        }.getOrDefault("메시지 앱")
+            runCatching {
+                // A package that cannot be resolved throws here and falls back to the generic label.
+                val appInfo = context.packageManager.getApplicationInfo(sourcePackage, 0)
+                context.packageManager.getApplicationLabel(appInfo).toString()
+            }.getOrDefault("메시지 앱")
         }
         return DetectionEvent(
             id = id,
             timeLabel = "$dateLabel · ${"%02d:%02d".format(zoned.hour, zoned.minute)}",
             title = title,
             sourceLabel = source,
-            level = this.level,
+            level = level,
             score = score,
             detectedDomain = detectedDomain,
             claimedOrganization = claimedOrganization,

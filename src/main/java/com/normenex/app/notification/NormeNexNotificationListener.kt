@@ -186,8 +186,4 @@ class NormeNexNotificationListener : NotificationListenerService() {
             MagicIslandOverlay.show(applicationContext, result)
         }, delayMs)
     }
-
-    private companion object {
-        const val REASON_CLICK = 1
-    }
 }

@@ -157,7 +157,7 @@ object RiskAnalyzer {
 
     fun extractUrls(text: String): List<String> {
         return urlRegex.findAll(text)
-            .map { match -> match.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '\'', '”', '’', '」', '』')) }
+            .map { match -> match.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '\'', '”', '’', '」', '』') }
             .map { value ->
                 if (value.startsWith("www.", ignoreCase = true)) {
                     "https://$value"
@@ -340,7 +340,7 @@ object RiskAnalyzer {
     }.getOrNull()
 
     private fun normalizeHost(rawHost: String): HostInfo? {
-        val host = rawHost.trim().trim(*charArrayOf('.'))
+        val host = rawHost.trim().trim('.')
         val lower = host.lowercase(Locale.US)
         if (lower.isBlank()) return null
         if (IPV4_REGEX.matches(lower) || lower.startsWith("[")) {
@@ -368,7 +368,7 @@ object RiskAnalyzer {
         }
         val invalidIdna = toAscii.hasErrors() || toUnicode.hasErrors()
         val hasPunycode = lower.contains("xn--") ||
-            ascii.split(*charArrayOf('.')).any { label -> label.startsWith("xn--") }
+            ascii.split('.').any { label -> label.startsWith("xn--") }
         val hasMixedScriptLabel = registrantUnicodeLabel?.let(::hasMixedScripts) ?: false
         return HostInfo(
             raw = lower,

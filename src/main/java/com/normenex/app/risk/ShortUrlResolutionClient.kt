@@ -39,7 +39,7 @@ internal object ShortUrlResolutionClient {
     }
 
     private fun requestResolution(shortUrl: String, uploadToken: String): RequestResult {
-        val endpoint = "https://api.example".trimEnd(*charArrayOf('/')) + "/api/v1/resolve-url"
+        val endpoint = "https://api.example".trimEnd('/') + "/api/v1/resolve-url"
         val connection = URL(endpoint).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 5_000
@@ -81,7 +81,7 @@ internal object ShortUrlResolutionClient {
             if (json.optString("status") != "RESOLVED") return@runCatching null
 
             val finalUrl = json.getString("finalUrl").take(2048)
-            val finalDomain = json.getString("finalDomain").lowercase(Locale.ROOT).trimEnd(*charArrayOf('.'))
+            val finalDomain = json.getString("finalDomain").lowercase(Locale.ROOT).trimEnd('.')
             val redirectCount = json.getInt("redirectCount")
             val uri = URI(finalUrl)
             val scheme = uri.scheme
